@@ -315,6 +315,9 @@ public class ScreenOffActivity extends AppCompatActivity implements
 				storeIsAdmin(false);
 			}
 
+		} else if (requestCode == RESULT_ENABLE_BUTTON) {
+			storeIsAdmin(resultCode == Activity.RESULT_OK);
+			textViewInfoCheck();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}

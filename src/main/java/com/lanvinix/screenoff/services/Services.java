@@ -260,7 +260,7 @@ public class Services extends Service {
 
 	private void stopForegroundService() {
 		if(restoreKeepFloatingWidgetsAlive()) {
-			//TODO: notifaction stop.
+			stopForeground(true);
 		}
 	}
 
