@@ -111,7 +111,9 @@ public class ScreenOffActivityTest {
 		assertStartedForResult(activity, "android.settings.action.MANAGE_OVERLAY_PERMISSION",
 				ScreenOffActivity.OVERLAY_PERMISSION_REQ_CODE);
 
-		activity.storePopupOverlayPermission(true);
+		ShadowSettings.setCanDrawOverlays(true);
+		click(activity, R.id.image_button_turn_off_screen);
+		assertEquals(app.getString(R.string.overlay_permission_already_have), ShadowToast.getTextOfLatestToast());
 		click(activity, R.id.image_button_turn_off_screen);
 		assertTrue(activity.restorePopupTurnOffScreenWidget());
 		assertStartedService();

@@ -101,6 +101,12 @@ public class ServicesTest {
 		createWithWidget(true);
 		View button = lastOverlay();
 		touch(button, MotionEvent.ACTION_DOWN, 0, 0);
+		for (int i = 0; i < 6; i++) {
+			touch(button, MotionEvent.ACTION_MOVE, 0, 0);
+		}
+		touch(button, MotionEvent.ACTION_CANCEL, 0, 0);
+		assertEquals(1, overlays().size());
+		touch(button, MotionEvent.ACTION_DOWN, 0, 0);
 		assertEquals(3, overlays().size());
 		touch(button, MotionEvent.ACTION_UP, 0, 0);
 		assertEquals(1, overlays().size());

@@ -183,6 +183,9 @@ public class ScreenOffActivity extends AppCompatActivity implements
 					Uri.parse("package:" + getPackageName()));
 			startActivityForResult(intent, OVERLAY_PERMISSION_REQ_CODE);
 		} else {
+			// Granted outside the app, so the cached flag is stored here.
+			storePopupOverlayPermission(true);
+			textViewInfoCheck();
 			Toast.makeText(this,
 					getString(R.string.overlay_permission_already_have),
 					Toast.LENGTH_LONG).show();

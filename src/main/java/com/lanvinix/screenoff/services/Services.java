@@ -139,9 +139,7 @@ public class Services extends Service {
 							} else {
 								btnTurnOffScreen.setAlpha(230);
 							}
-							// The overlays are added on every down and removed on every up. A down
-							// without a matching up would add the same view twice, and addView
-							// throws.
+							// The overlays are added on every down and removed on every up or cancel.
 							windowManager.addView(backgroundView,params_);
 							windowManager.addView(crossView,params_cross);
 							initialX = paramsF.x;
@@ -198,6 +196,11 @@ public class Services extends Service {
 
 								}
 							}, 5000);
+							break;
+						case MotionEvent.ACTION_CANCEL:
+							windowManager.removeView(crossView);
+							windowManager.removeView(backgroundView);
+							moveCounter =0;
 							break;
 						case MotionEvent.ACTION_MOVE:
 							if(flag){
@@ -320,6 +323,7 @@ public class Services extends Service {
 			stopForeground(true);
 		}
 		storePopupTurnOffScreenWidget(false);
+		mServiceHandler.getLooper().quit();
 		super.onDestroy();
 	}
 
