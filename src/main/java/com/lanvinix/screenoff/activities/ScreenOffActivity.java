@@ -45,7 +45,7 @@ public class ScreenOffActivity extends AppCompatActivity implements
 	 * there.
 	 */
 	private final int currentVersion = Build.VERSION.SDK_INT;
-	private final int androidM = 23;
+	private final int androidM = Build.VERSION_CODES.M;
 
 	private Intent floatingService;
 	private boolean active;
@@ -382,7 +382,7 @@ public class ScreenOffActivity extends AppCompatActivity implements
 		int id = item.getItemId();
 		if (id == R.id.action_settings) {
 			// Below API 11, SettingsActivityPA opens instead of SettingsFragmentActivity.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				Intent intent = new Intent(ScreenOffActivity.this,
 						SettingsActivityPA.class);
 				startActivity(intent);

@@ -280,7 +280,7 @@ public class Services extends Service {
 
 		// Notification.Builder.build() exists only from API 16, so older releases use the compat
 		// builder.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
 			Notification notice = new NotificationCompat.Builder(this)
 					.setContentTitle(getString(R.string.start_foreground_title))
@@ -336,14 +336,14 @@ public class Services extends Service {
 	 * apply writes to disk asynchronously; readers in this process see the new value at once.
 	 */
 	public void storePopupTurnOffScreenWidget(boolean isActive) {
-		SharedPreferences settings = getSharedPreferences("Settings", 0);
+		SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("screen_off_widget", isActive);
 		editor.apply();
 	}
 
 	public boolean restorePopupTurnOffScreenWidget() {
-		SharedPreferences settings = getSharedPreferences("Settings", 0);
+		SharedPreferences settings = getSharedPreferences("Settings", MODE_PRIVATE);
 		return settings.getBoolean("screen_off_widget", false);
 	}
 

@@ -22,7 +22,7 @@ public void onReceive(Context context, Intent intent)
 }
 
 	public boolean restorePopupTurnOffScreenWidget(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("Settings", 0);
+		SharedPreferences settings = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		return settings.getBoolean("screen_off_widget", false);
 	}
 }
