@@ -215,16 +215,16 @@ public class ScreenOffActivity extends AppCompatActivity implements
 		}
 
 		textViewInfoCheck();
-		boolean vad = restoreIsAdmin();
-		boolean myRun = isMyServiceRunning();
-		boolean pow = restorePopupTurnOffScreenWidget();
+		boolean isAdmin = restoreIsAdmin();
+		boolean isServiceRunning = isMyServiceRunning();
+		boolean isWidgetOn = restorePopupTurnOffScreenWidget();
 
 		// If the widget flag is on but the service is not running, it is started again. If the
 		// overlay grant is missing on API 23+, the grant is requested first.
-		if (vad && !myRun && pow
+		if (isAdmin && !isServiceRunning && isWidgetOn
 				&& (restorePopupOverlayPermission() || currentVersion < androidM)) {
 			startService(new Intent(this, Services.class));
-		} else if (!myRun && pow && !restorePopupOverlayPermission()
+		} else if (!isServiceRunning && isWidgetOn && !restorePopupOverlayPermission()
 				&& currentVersion >= androidM) {
 			getGrantForAppOverlay();
 		}

@@ -43,7 +43,7 @@ public class Services extends Service {
 	private View backgroundView = null;
 	private int width;
 	private int height;
-	private boolean flag = false;
+	private boolean isOnCross = false;
 	private boolean isOnClick;
 	private int moveCounter = 0;
 	private double dist;
@@ -74,7 +74,7 @@ public class Services extends Service {
 		Looper mServiceLooper = thread.getLooper();
 		mServiceHandler = new ServiceHandler(mServiceLooper);
 		final WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
-		final WindowManager.LayoutParams params_ = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_PHONE, 0, PixelFormat.TRANSLUCENT);
+		final WindowManager.LayoutParams params_background = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_PHONE, 0, PixelFormat.TRANSLUCENT);
 		final WindowManager.LayoutParams params_cross = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE, 0, PixelFormat.TRANSLUCENT);
 		windowManager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
 		backgroundView = new View(getApplicationContext());
@@ -140,7 +140,7 @@ public class Services extends Service {
 								btnTurnOffScreen.setAlpha(230);
 							}
 							// The overlays are added on every down and removed on every up or cancel.
-							windowManager.addView(backgroundView,params_);
+							windowManager.addView(backgroundView,params_background);
 							windowManager.addView(crossView,params_cross);
 							initialX = paramsF.x;
 							initialY = paramsF.y;
@@ -203,10 +203,10 @@ public class Services extends Service {
 							moveCounter =0;
 							break;
 						case MotionEvent.ACTION_MOVE:
-							if(flag){
+							if(isOnCross){
 								paramsF.x=0+crossX;
 								paramsF.y=height/8*3+crossY;
-								flag = false;
+								isOnCross = false;
 							}
 
 
@@ -227,7 +227,7 @@ public class Services extends Service {
 								paramsF.y=height/8*3+crossY;
 								paramsF.x=0+crossX;
 
-								flag = true;
+								isOnCross = true;
 							}
 
 
