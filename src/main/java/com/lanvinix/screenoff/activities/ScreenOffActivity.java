@@ -199,7 +199,7 @@ public class ScreenOffActivity extends AppCompatActivity implements
 		compName = new ComponentName(this, MyAdmin.class);
 		floatingService = new Intent(
 				getApplicationContext(),
-				com.lanvinix.screenoff.services.Services.class);
+				Services.class);
 		// "is_admin" is synced from the live admin state on each create, because admin can be
 		// revoked outside the app.
 		active = deviceManger.isAdminActive(compName);
